@@ -1,0 +1,39 @@
+package obrano.vertbaudetde;
+
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ * The device's part of android.util.Xml.parse: Robolectric has no native Expat parser, so this
+ * shadow hands the stream to the JDK's namespace-aware SAX parser, as Expat would parse it.
+ */
+@Implements(Xml.class)
+public class ShadowXml {
+    @Implementation
+    protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler)
+            throws IOException, SAXException {
+        try {
+            SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+            factory.setNamespaceAware(true);
+            XMLReader reader = factory.newSAXParser().getXMLReader();
+            reader.setContentHandler(contentHandler);
+            InputSource source = new InputSource(in);
+            source.setEncoding(encoding.name().replace('_', '-'));
+            reader.parse(source);
+        } catch (ParserConfigurationException e) {
+            throw new SAXException(e);
+        }
+    }
+}
