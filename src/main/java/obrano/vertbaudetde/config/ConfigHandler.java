@@ -315,11 +315,11 @@ public class ConfigHandler extends DefaultHandler {
             }
         });
 
-        // A task that fails the filter still inserts a row, built from the empty ContentValues
-        // made at its start.
+        // A task that fails the filter inserts no row: the ContentValues made at its start stay
+        // empty.
         task.setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                if (values != null) {
+                if (values != null && values.size() > 0) {
                     mContext.getContentResolver().insert(Uri.withAppendedPath(ConfigProvider.ContentProviderHelper.CONTENT_URI, "tasks"), values);
                 }
             }
