@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.time.Duration;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,9 +40,9 @@ public final class Device {
         }
     }
 
-    /** Runs the main looper until it has nothing left to do before the given time. */
-    public static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    /** Runs what the main looper has to do now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity that the intent names, as the system would, and lets it settle. */
@@ -59,7 +57,7 @@ public final class Device {
             } else {
                 controller.start().postCreate(null).resume().visible();
             }
-            idle(Duration.ZERO);
+            idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
