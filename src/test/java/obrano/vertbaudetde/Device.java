@@ -27,17 +27,12 @@ public final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Connected (Robolectric's default network), Play services installed as asked, background work
-     * run at once.
-     */
-    public static void setUp(boolean playServices) {
+    /** Connected (Robolectric's default network), Play services installed, background work run at once. */
+    public static void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        if (playServices) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = "com.google.android.gms";
-            shadowOf(app().getPackageManager()).installPackage(info);
-        }
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app().getPackageManager()).installPackage(playServices);
     }
 
     /** Runs what the main looper has to do now. */

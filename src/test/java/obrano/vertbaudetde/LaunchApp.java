@@ -28,7 +28,7 @@ public class LaunchApp {
 
     @Test
     public void launch() {
-        Device.setUp(true);
+        Device.setUp();
         print(Device.launch());
         for (Intent next = Device.nextStarted(); next != null; next = Device.nextStarted()) {
             if (next.getComponent() == null) {

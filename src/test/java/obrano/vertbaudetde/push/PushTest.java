@@ -32,7 +32,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.setUp(true);
+        Device.setUp();
         new ConfigHandler().parse(Device.app().getResources().openRawResource(R.raw.config), Device.app());
         prefs = Device.app().getSharedPreferences("VbDeConfigPrefs", 0);
         server = new TestServer();

@@ -41,7 +41,7 @@ public class LaunchTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.setUp(true);
+        Device.setUp();
         config = TestServer.bundledConfig();
         prefs = Device.app().getSharedPreferences("VbDeConfigPrefs", 0);
     }

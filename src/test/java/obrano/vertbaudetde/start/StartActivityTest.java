@@ -32,7 +32,7 @@ public class StartActivityTest {
 
     @Before
     public void setUp() {
-        Device.setUp(true);
+        Device.setUp();
         new ConfigHandler().parse(Device.app().getResources().openRawResource(R.raw.config), Device.app());
         prefs = Device.app().getSharedPreferences("VbDeConfigPrefs", 0);
     }

@@ -37,7 +37,7 @@ public class UiUtilsTest {
 
     @Before
     public void setUp() {
-        Device.setUp(true);
+        Device.setUp();
         UiUtils.createPackageFolder(Device.app());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = activity.findViewById(android.R.id.content);
