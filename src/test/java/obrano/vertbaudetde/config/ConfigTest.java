@@ -2,7 +2,6 @@ package obrano.vertbaudetde.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -49,17 +48,23 @@ public class ConfigTest {
 
     @Test
     public void onlyCommonsAndAndroidPlatformsFillTheConfigRow() {
-        assertEquals(ConfigHandler.DOWNLOAD_SUCCES, parse("<config><platforms>"
-                + "<platform name=\"Commons\"><codsocex>DE</codsocex><imgcatbkgdir>bkg/</imgcatbkgdir><minversion>3</minversion></platform>"
-                + "<platform name=\"ios\"><codsocex>US</codsocex><updateLink>ios</updateLink></platform>"
-                + "<platform name=\"android\"><minversion>1</minversion><xmlcachedelay>60</xmlcachedelay></platform>"
-                + "</platforms></config>"));
+        String[][] fields = {{"codsocex", "codsocex"}, {"prefixnormal", "prefixnormal"}, {"prefixautre", "prefixautre"},
+            {"prefixclr", "prefixclr"}, {"prefiximage", "prefiximage"}, {"imgcatdir", "imgcatdir"},
+            {"imgcatbkgdir", "imgcatbgkdir"}, {"imgpicdir", "imgpicdir"}, {"xmlcachedelay", "cacheDelay"},
+            {"xmlerasedate", "erasedate"}, {"maxArticles", "maxarticles"}, {"isOffline", "offline"},
+            {"minversion", "minVersion"}, {"currentVersion", "currentVersion"}, {"updateLink", "updateLink"},
+            {"noterLink", "noterlink"}};
+        StringBuilder commons = new StringBuilder();
+        for (String[] field : fields) {
+            commons.append("<").append(field[0]).append(">").append(field[1]).append("</").append(field[0]).append(">");
+        }
+        assertEquals(ConfigHandler.DOWNLOAD_SUCCES, parse("<config><platforms><platform name=\"Commons\">" + commons
+                + "</platform><platform name=\"ios\"><codsocex>US</codsocex></platform>"
+                + "<platform name=\"android\"><minversion>1</minversion></platform></platforms></config>"));
         assertEquals(1, count("config"));
-        assertEquals("DE", first("config", null, "codsocex"));
-        assertEquals("bkg/", first("config", null, "imgcatbgkdir"));
-        assertEquals("1", first("config", null, "minVersion"));
-        assertEquals("60", first("config", null, "cacheDelay"));
-        assertNull(first("config", null, "updateLink"));
+        for (String[] field : fields) {
+            assertEquals(field[1].equals("minVersion") ? "1" : field[1], first("config", null, field[1]));
+        }
     }
 
     @Test
