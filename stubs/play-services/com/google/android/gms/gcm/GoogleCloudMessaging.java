@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Cloud Messaging of Google Play services, which can't be had here. While Play
  * services are installed, register gives a new registration id for the sender; without them it
- * throws IOException. unregister forgets the id.
+ * throws IOException. Ids are not kept, so unregister has nothing to undo.
  */
 package com.google.android.gms.gcm;
 
@@ -15,7 +15,6 @@ import java.util.UUID;
 
 public class GoogleCloudMessaging {
     private final Context context;
-    private String registrationId;
 
     private GoogleCloudMessaging(Context context) {
         this.context = context;
@@ -29,11 +28,9 @@ public class GoogleCloudMessaging {
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             throw new IOException("SERVICE_NOT_AVAILABLE");
         }
-        registrationId = senderIds[0] + ":" + UUID.randomUUID();
-        return registrationId;
+        return senderIds[0] + ":" + UUID.randomUUID();
     }
 
     public void unregister() throws IOException {
-        registrationId = null;
     }
 }
