@@ -26,8 +26,8 @@ public class ConfigHandler extends DefaultHandler {
     public static int DOWNLOAD_SUCCES = 1;
 
     /**
-     * One ContentValues buffer is shared by every listener; each secondload, link and task start
-     * replaces it, and platform values accumulate in it until platforms ends.
+     * One ContentValues buffer is shared by every listener; each platforms, secondload, link and
+     * task start replaces it, and platform values accumulate in it until platforms ends.
      */
     ContentValues values;
     /**
@@ -75,6 +75,12 @@ public class ConfigHandler extends DefaultHandler {
         Element link = links.getChild("link");
         Element tasks = conf.getChild("tasks");
         Element task = tasks.getChild("task");
+
+        platforms.setStartElementListener(new StartElementListener() {
+            public void start(Attributes attributes) {
+                values = new ContentValues();
+            }
+        });
 
         platform.setStartElementListener(new StartElementListener() {
             public void start(Attributes attributes) {

@@ -290,12 +290,12 @@ public class ConfigProvider extends ContentProvider {
 		// SQLException below. AUTOINCREMENT ids start at 1, so a row that was stored always passes
 		// this test.
 		if (rowID > 0) {
-			// Creates a URI with the note ID pattern and the new row ID
+			// Creates a URI with the table's path and the new row ID
 			// appended to it.
-			Uri listUri = ContentUris.withAppendedId(ContentProviderHelper.CONTENT_URI, rowID);
+			Uri listUri = ContentUris.withAppendedId(uri, rowID);
 
-			// This notifies only the per-row URI built above, not the table URI that delete and
-			// update notify.
+			// The per-row URI lies below the table URI, so cursors registered on the table are
+			// told to reload.
 			getContext().getContentResolver().notifyChange(listUri, null);
 			return listUri;
 		}

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -68,6 +69,15 @@ public class ConfigTest {
     }
 
     @Test
+    public void platformsAfterLinksAndSecondloadsStillFillTheConfigRow() {
+        assertEquals(ConfigHandler.DOWNLOAD_SUCCES, parse("<config><secondloads><secondload path=\"p\" img=\"a\" /></secondloads>"
+                + "<links><link name=\"homeLink\" url=\"h\" /></links>"
+                + "<platforms><platform name=\"android\"><minversion>1</minversion></platform></platforms></config>"));
+        assertEquals("1", first("config", null, "minVersion"));
+        assertEquals("h", UiUtils.getLinkFromConfig(Device.app(), "homeLink"));
+    }
+
+    @Test
     public void placeholdersTypesAndDefaultsOfSecondloadsAndLinks() {
         assertEquals(ConfigHandler.DOWNLOAD_SUCCES, parse("<config><secondloads>"
                 + "<secondload path=\"http://h/%@/%@\" img=\"a\" startDate=\"2020-01-01\" endDate=\"2020-01-02\" />"
@@ -115,6 +125,25 @@ public class ConfigTest {
             assertEquals("b", first(table[0], null, table[1]));
             assertEquals(1, resolver.delete(uri, null, null));
             assertEquals(0, count(table[0]));
+        }
+    }
+
+    @Test
+    public void insertTellsOpenCursorsOfTheTable() {
+        boolean[] changed = {false};
+        try (Cursor c = resolver.query(uri("links"), null, null, null, null)) {
+            c.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed[0] = true;
+                }
+            });
+            ContentValues values = new ContentValues();
+            values.put("name", "homeLink");
+            Uri row = resolver.insert(uri("links"), values);
+            Device.idle();
+            assertTrue(changed[0]);
+            assertEquals("links", row.getPathSegments().get(0));
         }
     }
 

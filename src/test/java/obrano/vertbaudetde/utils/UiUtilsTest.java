@@ -95,6 +95,16 @@ public class UiUtilsTest {
     }
 
     @Test
+    public void downloadThatCannotBeWrittenFails() throws Exception {
+        try (TestServer server = new TestServer()) {
+            server.files.put("/images/secondload.jpg", TestServer.image());
+            String url = "http://localhost:18642/images/secondload.jpg";
+            assertEquals(UiUtils.DOWNLOAD_SUCCES, UiUtils.staticDownload(url, new File(UiUtils.folder, "image.jpg")));
+            assertEquals(UiUtils.DOWNLOAD_ERROR, UiUtils.staticDownload(url, new File(UiUtils.folder, "no/such/dir")));
+        }
+    }
+
+    @Test
     public void filesAreSavedCopiedAndReadBack() throws Exception {
         File text = new File(UiUtils.folder, "text.txt");
         UiUtils.saveStringAsFile(text.getPath(), "Zeile 1\nZeile 2");
