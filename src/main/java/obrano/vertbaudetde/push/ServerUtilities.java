@@ -66,8 +66,7 @@ public final class ServerUtilities {
 		for (int i = 1; i <= MAX_ATTEMPTS; i++) {
 
 			try {
-				// A malformed endpoint makes post() return without throwing, so it counts here as
-				// success and the id is stored.
+				// A malformed endpoint makes post() throw, so it fails here like a refusing server.
 				post(serverUrl, params);
 				// The id and version code are stored only after the server accepts the request.
 				// isRegisteredOnServer() depends on this stored id.
@@ -196,12 +195,12 @@ public final class ServerUtilities {
 	private static void post(String endpoint, Map<String, String> params)
 			throws IOException {
 		try {
-			// The bare endpoint is checked first. If it is malformed, the method returns quietly
-			// and throws nothing.
+			// The bare endpoint is checked first. If it is malformed, the method sends nothing and
+			// throws.
 			new URL(endpoint);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		}
 
 		StringBuilder bodyBuilder = new StringBuilder();

@@ -232,7 +232,12 @@ public class FirstLoadActivity extends BaseActivity {
 						"config"), null, null, null, null);
 			}
 
-			if (configCursor != null && configCursor.moveToFirst()) {
+			// This cursor only tells whether a config is stored, so it is closed at once.
+			boolean hasConfig = configCursor != null && configCursor.moveToFirst();
+			if (configCursor != null) {
+				configCursor.close();
+			}
+			if (hasConfig) {
 				if (UiUtils.hasToBeDownloaded(fconfig, mContext)) {
 					if (UiUtils.connectionAvailable(mContext)) {
 						LogUtils.LOGD(
@@ -330,8 +335,8 @@ public class FirstLoadActivity extends BaseActivity {
 		 */
 		@SuppressLint("NewApi")
 		private void checkAndDownloadSecondload() {
-			// The config is queried again here because the first cursor is left open and the
-			// database may have been rebuilt since.
+			// The config is queried again here because the database may have been rebuilt since
+			// the first query.
 			configCursor = resolver.query(Uri.withAppendedPath(
 					ConfigProvider.ContentProviderHelper.CONTENT_URI, "config"),
 					null, null, null, null);
@@ -693,7 +698,7 @@ public class FirstLoadActivity extends BaseActivity {
 
 					if (!((Activity) mContext).isFinishing())
 						builderW.setMessage(
-								getResources().getString(R.string.text_minversion))
+								getResources().getString(R.string.text_currentversion))
 								.create().show();
 				} else {
 					// user has access to application

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 
 import obrano.vertbaudetde.BaseActivity;
@@ -108,7 +109,12 @@ public class SecondLoadActivity extends BaseActivity {
     	// on to set a null bitmap and start the animation on this finishing activity.
     	if(f.isFile()){
 	    	try {
-				bm = BitmapFactory.decodeStream(f.toURI().toURL().openStream());
+				InputStream in = f.toURI().toURL().openStream();
+				try {
+					bm = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (MalformedURLException e) {
 				startActivity();
 				e.printStackTrace();
@@ -177,9 +183,10 @@ public class SecondLoadActivity extends BaseActivity {
 	
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		// The bitmap is released in onStop, and img is nulled so a second onStop skips this.
+	public void onDestroy() {
+		super.onDestroy();
+		// The bitmap is released in onDestroy, as the offline splash shows it again after a stop,
+		// and img is nulled so that nothing releases it twice.
 		recycleBitmap();
 		img = null;
 	}
@@ -191,7 +198,7 @@ public class SecondLoadActivity extends BaseActivity {
 	       if(drawable != null){
 	       		BitmapDrawable bmpDrawable = (BitmapDrawable)drawable;
 	               if(bmpDrawable.getBitmap()!=null){
-	                   if(bmpDrawable.getBitmap().isRecycled()){
+	                   if(!bmpDrawable.getBitmap().isRecycled()){
 	                       bmpDrawable.getBitmap().recycle();
 	                   }
 	               }

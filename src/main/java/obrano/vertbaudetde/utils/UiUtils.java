@@ -251,8 +251,8 @@ public class UiUtils {
         // Get the active network, if any
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
-        // True whenever any network is active, whether or not it is actually connected.
-        return networkInfo != null;
+        // True only when the active network is connected, not while it is still connecting.
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public static void checkSize(Context mContext) {
@@ -336,8 +336,9 @@ public class UiUtils {
 
     public static void showFileContent(File f) {
         StringBuilder text = new StringBuilder();
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(f));
+            br = new BufferedReader(new FileReader(f));
             String line;
             while ((line = br.readLine()) != null) {
                 text.append(line);
@@ -345,6 +346,16 @@ public class UiUtils {
             }
             br.close();
         } catch (IOException e) {
+            LogUtils.LOGD(TAG, "could not read file " + f.getName(), e);
+            return;
+        } finally {
+            try {
+                if (br != null) {
+                    br.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         LogUtils.LOGD(TAG, "content of file " + f.getName() + " : " + text);
@@ -491,8 +502,8 @@ public class UiUtils {
     }
 
     public static int staticDownload(String url, File f) {
+        HttpURLConnection http = null;
         try {
-            HttpURLConnection http = null;
 
             // A timestamp query string is appended to html, htm and xml URLs so caches return
             // fresh copies.
@@ -518,9 +529,13 @@ public class UiUtils {
             input = http.getInputStream();
             // A null file means the response is fetched but discarded, as error reports do.
             if (f != null) {
-                copyFile(input, f);
+                // A body that can't be written, e.g. on a full disk, fails the download.
+                if (copyFile(input, f) != DOWNLOAD_SUCCES) {
+                    return DOWNLOAD_ERROR;
+                }
+            } else {
+                input.close();
             }
-            http.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
 
@@ -537,6 +552,11 @@ public class UiUtils {
             e.printStackTrace();
 
             return DOWNLOAD_ERROR;
+        } finally {
+            // The connection is released on success and on every error.
+            if (http != null) {
+                http.disconnect();
+            }
         }
         return DOWNLOAD_SUCCES;
     }
@@ -544,19 +564,22 @@ public class UiUtils {
     public static void sendErrorReport(Context mContext, String toSend) {
         reportUrl = getLinkFromConfig(mContext, "errorReportLink");
         try {
-            // A null link becomes the text "null" plus the payload, so the check below does not
-            // stop the request.
-            reportUrl = reportUrl + URLEncoder.encode(toSend, "UTF-8");
+            // Without a configured link reportUrl stays null, so the check below stops the request.
+            if (reportUrl != null) {
+                reportUrl = reportUrl + URLEncoder.encode(toSend, "UTF-8");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (reportUrl != null && !"".equals(reportUrl)) {
             try {
+                // The thread keeps its own copy, as a later call may replace reportUrl first.
+                final String toReport = reportUrl;
                 // Runs on its own thread because network access is not allowed on the main thread.
                 Thread task = new Thread() {
                     public void run() {
-                        LogUtils.LOGD(TAG, "calling error report:" + reportUrl);
-                        staticDownload(reportUrl, null);
+                        LogUtils.LOGD(TAG, "calling error report:" + toReport);
+                        staticDownload(toReport, null);
                     }
                 };
                 task.start();
@@ -598,13 +621,14 @@ public class UiUtils {
     }
 
     /**
-     * The input stream is closed on success; on failure neither stream is closed here.
+     * Both streams are closed, on success and on failure.
      */
     public static int copyFile(InputStream in, File dst) {
         byte[] buffer = new byte[1024];
         int read;
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(dst);
+            out = new FileOutputStream(dst);
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
@@ -614,6 +638,15 @@ public class UiUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return DOWNLOAD_ERROR;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return DOWNLOAD_SUCCES;
     }
@@ -641,11 +674,14 @@ public class UiUtils {
     public static String readFileAsString(String filePath) throws IOException {
         BufferedReader reader = new BufferedReader(new FileReader(filePath));
         String line, results = "";
-        while ((line = reader.readLine()) != null) {
-            // Line breaks are dropped, so all lines are joined with nothing between them.
-            results += line;
+        try {
+            while ((line = reader.readLine()) != null) {
+                // Line breaks are dropped, so all lines are joined with nothing between them.
+                results += line;
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return results;
     }
 
@@ -658,6 +694,14 @@ public class UiUtils {
             bw.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (filenew != null) {
+                    filenew.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
 

@@ -116,7 +116,7 @@ public class LaunchTest {
         server = new TestServer().serveConfig(config.replace("<currentVersion>1<", "<currentVersion>2<"));
         Device.launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(string(R.string.text_minversion), shadowOf(dialog).getMessage().toString());
+        assertEquals(string(R.string.text_currentversion), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Device.idle();
         Intent update = Device.nextStarted();
