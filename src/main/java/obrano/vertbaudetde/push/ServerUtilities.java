@@ -472,11 +472,9 @@ public final class ServerUtilities {
      * return true if device in tablet mode else phone
      */
     public static boolean isTablet(final Context context) {
-        int xlargeBit = 4;
         Configuration config = context.getResources().getConfiguration();
-        // This reads only the value-4 bit of screenLayout, which is the size value
-        // SCREENLAYOUT_SIZE_XLARGE.
-        return (config.screenLayout & xlargeBit) == xlargeBit;
+        // This reads only the bit of SCREENLAYOUT_SIZE_XLARGE, not the whole size field.
+        return (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
 	public static int getVersionCode(final Context mContext) {
