@@ -251,8 +251,7 @@ public class ConfigProvider extends ContentProvider {
 		if (sUriMatcher.match(uri) != SECONDLOADS_FIELDS && 
 				sUriMatcher.match(uri) != TASKS_FIELDS &&
 				sUriMatcher.match(uri) != LINKS_FIELDS &&
-				sUriMatcher.match(uri) != CONFIG_FIELDS &&
-				sUriMatcher.match(uri) != TASKS_FIELDS) {
+				sUriMatcher.match(uri) != CONFIG_FIELDS) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 

@@ -268,7 +268,6 @@ public final class ServerUtilities {
 			@Override
 			protected String doInBackground(Void... params) {
 				String msg = "";
-				GoogleCloudMessaging gcm = null;
 
 				/* must we register or not*/
 				if( ServerUtilities.isRegisteredOnServer(mContext.getApplicationContext()) ) {
@@ -281,9 +280,7 @@ public final class ServerUtilities {
 					editor.putInt(ServerUtilities.PROPERTY_REG_VERS, ServerUtilities.getVersionCode(mContext));
 					editor.commit();
 				} else {
-					if (gcm == null) {
-						gcm = GoogleCloudMessaging.getInstance(mContext);
-					}
+					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);
 					try {
 						// The sender id comes from the push_sender_id string resource. If it is
 						// missing, a NotFoundException is thrown; it is caught below and msg stays
@@ -331,16 +328,13 @@ public final class ServerUtilities {
 			@Override
 			protected String doInBackground(Void... params) {
 				String msg = "";
-				GoogleCloudMessaging gcm = null;
 
 				final SharedPreferences sp = mContext.getSharedPreferences(ServerUtilities.STORED_VALUES, mContext.MODE_PRIVATE);
 
 				try {
 					String regid = sp.getString(ServerUtilities.PROPERTY_REG_ID, "");
 
-					if (gcm == null) {
-						gcm = GoogleCloudMessaging.getInstance(mContext);
-					}
+					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);
 					// GCM is unregistered before the server is contacted. The server step runs
 					// only if an id is stored locally.
 					gcm.unregister();

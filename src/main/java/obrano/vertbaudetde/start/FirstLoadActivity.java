@@ -545,9 +545,7 @@ public class FirstLoadActivity extends BaseActivity {
 				// From API 13 the size comes from the configuration in dp times density, for
 				// example 360 dp at density 3.0 gives 1080 px.
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
-					Configuration myConfig = new Configuration();
-					myConfig.setToDefaults();
-					myConfig = mContext.getResources().getConfiguration();
+					Configuration myConfig = mContext.getResources().getConfiguration();
 					width = (int) (myConfig.screenWidthDp * getResources()
 							.getDisplayMetrics().density);
 					height = (int) (myConfig.screenHeightDp * getResources()

@@ -203,14 +203,12 @@ public class StartActivity extends BaseActivity {
 
 	private void createGroupList() {
 		ContentResolver cr = getContentResolver();
-		ConfigTask cTask;
 		// Loads only tasks flagged for the menu. A null cursor leaves groupList empty.
 		Cursor cursor = cr.query(Uri.withAppendedPath(ConfigProvider.ContentProviderHelper.CONTENT_URI, "tasks"), null, "menu LIKE 1 ", null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					cTask = UiUtils.getTaskFromCursor(cursor);
-					groupList.add(cTask);
+					groupList.add(UiUtils.getTaskFromCursor(cursor));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -298,7 +296,7 @@ public class StartActivity extends BaseActivity {
 				// differs from the installed one, the app registers again fully. Otherwise only
 				// the stored id is updated.
 				if(doMajInPushBD && !appPreferences.getString("registration_id", "").isEmpty()){
-					if(appPreferences.contains("registered_versionCode") && appPreferences.getInt("registered_versionCode", (int)1) != ServerUtilities.getVersionCode(mContext)){
+					if(appPreferences.contains("registered_versionCode") && appPreferences.getInt("registered_versionCode", 1) != ServerUtilities.getVersionCode(mContext)){
 						LogUtils.LOGD(TAG, "registerInBackground - dif versions");
 						ServerUtilities.registerInBackground(mContext);
 					}else{

@@ -256,10 +256,6 @@ public class UiUtils {
     }
 
     public static void checkSize(Context mContext) {
-        // This configuration is built but never read.
-        Configuration myConfig = new Configuration();
-        myConfig.setToDefaults();
-
         // Only the size bits of screenLayout are compared; any unknown value falls back to
         // "normal".
         switch (mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
@@ -513,8 +509,7 @@ public class UiUtils {
             URL targetUrl = new URL(url);
 
             if ("https".equals(targetUrl.getProtocol().toLowerCase(Locale.US))) {
-                HttpsURLConnection https;
-                https = (HttpsURLConnection) targetUrl.openConnection();
+                HttpsURLConnection https = (HttpsURLConnection) targetUrl.openConnection();
                 https.setHostnameVerifier(DO_NOT_VERIFY);
                 http = https;
             } else {
@@ -524,9 +519,7 @@ public class UiUtils {
             // Only the connect wait is limited to 10 seconds; reads have no timeout set here.
             http.setConnectTimeout(10000);
             http.connect();
-            InputStream input;
-
-            input = http.getInputStream();
+            InputStream input = http.getInputStream();
             // A null file means the response is fetched but discarded, as error reports do.
             if (f != null) {
                 // A body that can't be written, e.g. on a full disk, fails the download.
@@ -654,7 +647,7 @@ public class UiUtils {
     public static int dpToPx(Context mContext, int dp) {
         float density = mContext.getResources().getDisplayMetrics().density;
         // At density 2.0, 16 dp gives 32 px; at 1.5, 15 dp gives 22.5, rounded to 23.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public static int statusBarHeight(Resources res) {
