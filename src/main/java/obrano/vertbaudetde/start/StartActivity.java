@@ -389,10 +389,10 @@ public class StartActivity extends BaseActivity {
 			        	// Back goes through the web history first; the activity finishes only when
 			        	// there is none left. Without a home fragment, back falls through to the
 			        	// default handling.
-			        	HomeViewFragment frgament = (HomeViewFragment) getSupportFragmentManager().findFragmentByTag("homeViewFragment");
-			        	if(frgament != null){
-			        		if (frgament.mWebView.canGoBack()) {
-			        				frgament.mWebView.goBack();
+			        	HomeViewFragment fragment = (HomeViewFragment) getSupportFragmentManager().findFragmentByTag("homeViewFragment");
+			        	if(fragment != null){
+			        		if (fragment.mWebView.canGoBack()) {
+			        				fragment.mWebView.goBack();
 			        		} else {
 			        			finish();
 			        		}

@@ -54,9 +54,9 @@ public class UiUtils {
 
     public static final String TAG = UiUtils.class.getSimpleName();
     /**
-     * Despite the name, this delegates to the default verifier, so host names are still checked.
+     * Delegates to the default verifier, so host names are still checked.
      */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
@@ -66,7 +66,7 @@ public class UiUtils {
     public static int DOWNLOAD_ERROR = 0;
     public static int DOWNLOAD_SUCCES = 1;
     public static int PAD_RIGHT = 1;
-    static String packageName;
+    static String folderPath;
     static File storesFile;
     static String reportUrl;
     static Snackbar snackbar;
@@ -285,18 +285,18 @@ public class UiUtils {
     public static void createPackageFolder(Context mContext) {
         try {
             // Files go in the app's private data directory under "files".
-            packageName = mContext.getPackageManager()
+            folderPath = mContext.getPackageManager()
                     .getPackageInfo(mContext.getPackageName(),
                             0).applicationInfo.dataDir
                     + "/files";
         } catch (PackageManager.NameNotFoundException e1) {
             // Falls back to a folder named after the app on external storage if the package lookup
             // fails.
-            packageName = Environment.getExternalStorageDirectory() + "/" + mContext.getString(R.string.app_name);
+            folderPath = Environment.getExternalStorageDirectory() + "/" + mContext.getString(R.string.app_name);
             e1.printStackTrace();
         }
 
-        folder = new File(packageName);
+        folder = new File(folderPath);
         folder.mkdirs();
 
         // The empty ".nomedia" file keeps media scanners from indexing images cached here.
@@ -510,7 +510,7 @@ public class UiUtils {
 
             if ("https".equals(targetUrl.getProtocol().toLowerCase(Locale.US))) {
                 HttpsURLConnection https = (HttpsURLConnection) targetUrl.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
+                https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                 http = https;
             } else {
                 http = (HttpURLConnection) targetUrl.openConnection();
